@@ -49,6 +49,10 @@ public class LoginFrame  extends CenterFrame {
 	
 	private MyLoger myLoger=new MyLoger(LoginFrame.class);
 	
+	public static void main(String[] args){
+		new LoginFrame();
+	}
+	
 	public LoginFrame(){
 		int width=320;
 		int height=250;

@@ -1,0 +1,47 @@
+package com.fenvoria.soft.easy;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * 保存账户用的AES加解密，单例；密文为一行Base64
+ */
+public class AESOperator {
+	private static final String KEY="FvSoftEasyRec#16";
+	private static AESOperator instance=new AESOperator();
+	private SecretKeySpec keySpec=new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES");
+
+	private AESOperator() {
+	}
+
+	public static AESOperator getInstance() {
+		return instance;
+	}
+
+	//加密
+	public String encrypt(String text) {
+		try {
+			Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	//解密，失败返回空串
+	public String decrypt(String text) {
+		try {
+			Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, keySpec);
+			return new String(cipher.doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+}
