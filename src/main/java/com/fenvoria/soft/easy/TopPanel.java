@@ -93,6 +93,7 @@ public class TopPanel extends JPanel{
 
 		this.add(lab_selected_soft);
 		this.add(jcom_select_soft);
+		this.add(btn_start);
 		this.add(btn_upload);
 		this.add(btn_stop);
 		this.add(btn_uplist);
