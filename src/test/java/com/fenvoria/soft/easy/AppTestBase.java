@@ -157,12 +157,21 @@ public abstract class AppTestBase {
 		throw new AssertionError("no button " + text);
 	}
 
+	/** 显示着的窗口中的 type 组件 */
+	static <T> List<T> showing(Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing()) {
+				found.addAll(all(w, type));
+			}
+		}
+		return found;
+	}
+
 	static List<String> dialogs() {
 		List<String> msgs = new ArrayList<String>();
-		for (Window w : Window.getWindows()) {
-			for (JOptionPane p : w.isShowing() ? all(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
-				msgs.add(String.valueOf(p.getMessage()));
-			}
+		for (JOptionPane p : showing(JOptionPane.class)) {
+			msgs.add(String.valueOf(p.getMessage()));
 		}
 		return msgs;
 	}
@@ -171,15 +180,12 @@ public abstract class AppTestBase {
 	static String answer(String part, int button) {
 		JOptionPane[] pane = new JOptionPane[1];
 		waitFor("a dialog saying " + part, 30, () -> {
-			for (Window w : Window.getWindows()) {
-				for (JOptionPane p : w.isShowing() ? all(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
-					if (String.valueOf(p.getMessage()).contains(part)) {
-						pane[0] = p;
-						return true;
-					}
+			for (JOptionPane p : showing(JOptionPane.class)) {
+				if (String.valueOf(p.getMessage()).contains(part)) {
+					pane[0] = p;
 				}
 			}
-			return false;
+			return pane[0] != null;
 		});
 		SwingUtilities.invokeLater(all(pane[0], JButton.class).get(button)::doClick);
 		waitFor("the dialog to close", 10, () -> !pane[0].isShowing());
@@ -187,18 +193,11 @@ public abstract class AppTestBase {
 	}
 
 	static void chooseFile(File f) {
-		List<JFileChooser> fc = new ArrayList<JFileChooser>();
-		waitFor("the file chooser", 30, () -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing()) {
-					fc.addAll(all(w, JFileChooser.class));
-				}
-			}
-			return fc.size() > 0;
-		});
+		waitFor("the file chooser", 30, () -> showing(JFileChooser.class).size() > 0);
+		JFileChooser fc = showing(JFileChooser.class).get(0);
 		onEdt(() -> {
-			fc.get(0).setSelectedFile(f.getAbsoluteFile());
-			fc.get(0).approveSelection();
+			fc.setSelectedFile(f.getAbsoluteFile());
+			fc.approveSelection();
 		});
 	}
 
