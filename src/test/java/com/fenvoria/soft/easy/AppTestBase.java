@@ -2,7 +2,6 @@ package com.fenvoria.soft.easy;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -157,13 +156,14 @@ public abstract class AppTestBase {
 		throw new AssertionError("no button " + text);
 	}
 
-	/** 显示着的窗口中的 type 组件 */
+	/** 显示着的 type 窗口，及显示着的窗口中的 type 组件 */
 	static <T> List<T> showing(Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Window w : Window.getWindows()) {
-			if (w.isShowing()) {
-				found.addAll(all(w, type));
+			if (w.isShowing() && type.isInstance(w)) {
+				found.add(type.cast(w));
 			}
+			found.addAll(w.isShowing() ? all(w, type) : new ArrayList<T>());
 		}
 		return found;
 	}
@@ -220,12 +220,8 @@ public abstract class AppTestBase {
 	}
 
 	static MainFrame showingMain() {
-		for (Frame f : Frame.getFrames()) {
-			if (f instanceof MainFrame && f.isShowing()) {
-				return (MainFrame) f;
-			}
-		}
-		return null;
+		List<MainFrame> found = showing(MainFrame.class);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** 用程序自己的 ImagePanel 录至少 n 帧，返回录屏目录 */

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -24,7 +22,7 @@ public class LoginFrameTest extends AppTestBase {
 	@Test
 	public void startOpensLoginWindow() {
 		LoginFrame.main(new String[0]);
-		waitFor("the login window", 10, () -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof LoginFrame && f.isShowing()));
+		waitFor("the login window", 10, () -> showing(LoginFrame.class).size() > 0);
 	}
 
 	@Test

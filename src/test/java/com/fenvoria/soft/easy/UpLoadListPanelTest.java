@@ -20,10 +20,11 @@ public class UpLoadListPanelTest extends AppTestBase {
 		mainFrame();
 	}
 
+	/** 主窗口的“缓存序列” */
 	JTable openList() {
-		UpLoadListPanel[] w = new UpLoadListPanel[1];
-		onEdt(() -> w[0] = new UpLoadListPanel(lf));
-		return all(w[0], JTable.class).get(0);
+		click(mainFrame(), "缓存序列");
+		waitFor("the cached recordings window", 10, () -> showing(UpLoadListPanel.class).size() > 0);
+		return all(showing(UpLoadListPanel.class).get(0), JTable.class).get(0);
 	}
 
 	int frames(String dir) {
