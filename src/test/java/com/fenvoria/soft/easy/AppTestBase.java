@@ -160,10 +160,13 @@ public abstract class AppTestBase {
 	static <T> List<T> showing(Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && type.isInstance(w)) {
+			if (!w.isShowing()) {
+				continue;
+			}
+			if (type.isInstance(w)) {
 				found.add(type.cast(w));
 			}
-			found.addAll(w.isShowing() ? all(w, type) : new ArrayList<T>());
+			found.addAll(all(w, type));
 		}
 		return found;
 	}
