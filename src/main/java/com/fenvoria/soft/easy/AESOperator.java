@@ -21,12 +21,16 @@ public class AESOperator {
 		return instance;
 	}
 
+	private Cipher cipher(int mode) throws Exception {
+		Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(mode, keySpec);
+		return cipher;
+	}
+
 	//加密
 	public String encrypt(String text) {
 		try {
-			Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+			return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -36,9 +40,7 @@ public class AESOperator {
 	//解密，失败返回空串
 	public String decrypt(String text) {
 		try {
-			Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, keySpec);
-			return new String(cipher.doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

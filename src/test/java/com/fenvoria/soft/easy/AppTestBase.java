@@ -204,15 +204,20 @@ public abstract class AppTestBase {
 		});
 	}
 
-	/** 打开登录窗口，填写并点“登录” */
-	static LoginFrame loginAs(String user, String password) {
-		LoginFrame[] lf = new LoginFrame[1];
+	/** 在登录窗口填用户名和密码 */
+	static void fill(LoginFrame lf, String user, String password) {
 		onEdt(() -> {
-			lf[0] = new LoginFrame();
-			List<JTextField> fields = all(lf[0], JTextField.class);
+			List<JTextField> fields = all(lf, JTextField.class);
 			fields.get(0).setText(user);
 			fields.get(1).setText(password);
 		});
+	}
+
+	/** 打开登录窗口，填写并点“登录” */
+	static LoginFrame loginAs(String user, String password) {
+		LoginFrame[] lf = new LoginFrame[1];
+		onEdt(() -> lf[0] = new LoginFrame());
+		fill(lf[0], user, password);
 		click(lf[0], "登录");
 		return lf[0];
 	}
@@ -241,6 +246,11 @@ public abstract class AppTestBase {
 
 	static ArrayList<ArrayList<String>> rows(String sql) {
 		return MySqlite3.getRes(sql, "config.db");
+	}
+
+	/** 录屏目录在 file_all 中记下的帧数 */
+	static int frames(String dir) {
+		return rows("select * from file_all where file_path='" + dir + "'").size();
 	}
 
 	/** 服务替身存下的文件 */

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -54,15 +55,12 @@ public class LoginFrameTest extends AppTestBase {
 		LoginFrame[] lf = new LoginFrame[1];
 		onEdt(() -> lf[0] = new LoginFrame());
 		JCheckBox box = all(lf[0], JCheckBox.class).get(0);
-		click(lf[0], "");
+		SwingUtilities.invokeLater(box::doClick);
 		answer("用户名、密码空，无法保存", 0);
 		assertFalse(box.isSelected() || new File("mima.scr").exists());
 
-		onEdt(() -> {
-			all(lf[0], JTextField.class).get(0).setText("zhangsan");
-			all(lf[0], JTextField.class).get(1).setText("Pass1234");
-			box.doClick();
-		});
+		fill(lf[0], "zhangsan", "Pass1234");
+		onEdt(box::doClick);
 		String saved = new String(Files.readAllBytes(new File("mima.scr").toPath()), StandardCharsets.UTF_8);
 		assertFalse(saved.contains("zhangsan") || saved.contains("Pass1234"));
 
@@ -91,7 +89,7 @@ public class LoginFrameTest extends AppTestBase {
 		answer("是否续传上次同意上传的截屏", 0);
 		waitFor("the resumed video request", 30, () -> rows("select * from file_mp4").size() > 0);
 		assertEquals("[[" + part + "]]", rows("select file_path from file_mp4").toString());
-		assertEquals(rows("select * from file_all where file_path='" + part + "'").size(), storedFrames(part));
+		assertEquals(frames(part), storedFrames(part));
 		closeWindows();
 
 		loginAs("zhangsan", "Pass1234");

@@ -148,7 +148,7 @@ public class MainFrameTest extends AppTestBase {
 		answer("是否上传本次截屏", 1);
 		answer("是否续传上次同意上传的截屏", 0);
 		answer("建议您后续", 0);
-		assertEquals(rows("select * from file_all where file_path='" + earlier + "'").size(), storedFrames(earlier));
+		assertEquals(frames(earlier), storedFrames(earlier));
 		assertEquals("[[" + earlier + "]]", rows("select file_path from file_mp4").toString());
 		assertEquals(0, storedFrames(dir));
 	}

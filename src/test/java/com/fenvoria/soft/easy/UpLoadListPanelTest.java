@@ -27,10 +27,6 @@ public class UpLoadListPanelTest extends AppTestBase {
 		return all(showing(UpLoadListPanel.class).get(0), JTable.class).get(0);
 	}
 
-	int frames(String dir) {
-		return rows("select * from file_all where file_path='" + dir + "'").size();
-	}
-
 	@Test
 	public void listsPendingRecordingsAndDeletesOne() throws Exception {
 		String dir = record(lf, "SU12345678", 2);
