@@ -47,7 +47,7 @@ public class ImgUpLoader {
 		String strJson =  MyHttpClient.postFile(ConfigStaStr.httpUrlStrSendImg, strArr, file, "uploadFile");
 		MyJsonObject myJsonObject = new MyJsonObject(strJson);
 		// On failure nothing is recorded, so the file stays pending and is sent again next time.
-		if(!myJsonObject.getRst().equals("success")){
+		if(!"success".equals(myJsonObject.getRst())){
 			return false;
 		}
 		//notice the file ,it has been updloaders 存入已上传数据库
@@ -117,7 +117,7 @@ public class ImgUpLoader {
 		String[][] strArr = {{"dirname",dirname},{"vehicle_no",vehicle_no},{"soft_code",soft_code},{"username",username},{"token",token},{"filename",dirname},{"img_count",img_count+""}};
 		String strJson =  MyHttpClient.postData(ConfigStaStr.httpUrlStrChangeMP4, strArr);
 		MyJsonObject myJsonObject = new MyJsonObject(strJson);
-		if(!myJsonObject.getRst().equals("success")){
+		if(!"success".equals(myJsonObject.getRst())){
 			JOptionPane.showMessageDialog(null, "请求失败："+myJsonObject.getMsg());
 			return false;
 		}

@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -47,9 +48,10 @@ public class TopPanel extends JPanel{
     	strArr[0][1]=this.token;
     	String strJson=MyHttpClient.postData(ConfigStaStr.httpUrlStrgetSoftList, strArr);
     	MyJsonObject myJsonObject=new MyJsonObject(strJson);
-    	// Any rst other than "success" shows the server message and leaves the list unset.
-    	if(!myJsonObject.getRst().equals("success")){
+    	// Any rst other than "success", or no answer at all, shows the server message and leaves the list empty.
+    	if(!"success".equals(myJsonObject.getRst())){
     		JOptionPane.showMessageDialog(null, "请求失败："+myJsonObject.getMsg());
+    		jcom_select_soft=new JComboBox<String>();
     		return;
     	}
     	JSONArray jsonArr=(JSONArray) myJsonObject.getJobject().get("data");
@@ -108,7 +110,7 @@ public class TopPanel extends JPanel{
 	}
 	
 	private String[] getSoftCodeName(){
-		String tmp=this.jcom_select_soft.getSelectedItem().toString();
+		String tmp=Objects.toString(this.jcom_select_soft.getSelectedItem(),"");
 		if(tmp.length()==0){
 			return null;
 		}
@@ -194,7 +196,7 @@ public class TopPanel extends JPanel{
 			public void run(){
 				String strJson=MyHttpClient.postFile(ConfigStaStr.httpUrlStrSendFile, strArr, file, "uploadFile");
 				MyJsonObject myJsonObject=new MyJsonObject(strJson);
-				if(!myJsonObject.getRst().equals("success")){
+				if(!"success".equals(myJsonObject.getRst())){
 					JOptionPane.showMessageDialog(null, "请求失败："+myJsonObject.getMsg());
 					return;
 				}

@@ -10,6 +10,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -151,6 +153,44 @@ public class MainFrameTest extends AppTestBase {
 		assertEquals(frames(earlier), storedFrames(earlier));
 		assertEquals("[[" + earlier + "]]", rows("select file_path from file_mp4").toString());
 		assertEquals(0, storedFrames(dir));
+	}
+
+	@Test
+	public void refusedOrUnansweredRequestsShowAnError() throws Exception {
+		String token = lf.getToken(), softList = ConfigStaStr.httpUrlStrgetSoftList, sendFile = ConfigStaStr.httpUrlStrSendFile,
+				sendImg = ConfigStaStr.httpUrlStrSendImg, none = "http://localhost:" + freePort() + "/";
+		Files.write(new File("flash.bin").toPath(), "flash image bytes".getBytes());
+		try {
+			lf.setToken("not-a-token");
+			Future<MainFrame> refused = async(() -> new MainFrame(lf));
+			answer("请求失败：token无效", 0);
+			MainFrame m = refused.get(10, TimeUnit.SECONDS);
+			onEdt(() -> all(m, JTextField.class).get(2).setText("SU12345678"));
+			click(m, "开始截屏");
+			answer("需先选中具体软件类型", 0);
+			lf.setToken(token);
+			ConfigStaStr.httpUrlStrgetSoftList = none;
+			Future<MainFrame> unanswered = async(() -> new MainFrame(lf));
+			answer("请求失败：", 0);
+			assertEquals(0, all(unanswered.get(10, TimeUnit.SECONDS), JComboBox.class).get(0).getItemCount());
+
+			ConfigStaStr.httpUrlStrSendFile = ConfigStaStr.httpUrlStrSendImg = none;
+			selectVehicle(0);
+			click(main, "开始调试(上传文件、启动录屏)");
+			answer("待烧录的软件", 0);
+			answer("即将开始截屏", 0);
+			chooseFile(new File("flash.bin"));
+			answer("请求失败：", 0);
+			click(main, "结束调试");
+			answer("是否上传本次截屏", 0);
+			answer("流量", 0);
+			answer("上传失败", 0);
+		} finally {
+			lf.setToken(token);
+			ConfigStaStr.httpUrlStrgetSoftList = softList;
+			ConfigStaStr.httpUrlStrSendFile = sendFile;
+			ConfigStaStr.httpUrlStrSendImg = sendImg;
+		}
 	}
 
 	@Test
