@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 public class HttpFileTool {
 	private MyLoger myloger=new MyLoger(HttpFileTool.class);
@@ -51,12 +52,15 @@ public class HttpFileTool {
 			httpUrlConnection.setRequestProperty("user-agent","Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Safari/537.36");			
 			ByteArrayOutputStream bout=new ByteArrayOutputStream();
 			DataInputStream din=null;
-			din=new DataInputStream(httpUrlConnection.getInputStream());
+			//请求了gzip，服务器压缩时要先解压
+			InputStream in=httpUrlConnection.getInputStream();
+			din=new DataInputStream("gzip".equalsIgnoreCase(httpUrlConnection.getContentEncoding())?new GZIPInputStream(in):in);
 			int len=-1;
 			byte[] bts=new byte[2048];
 			while((len=din.read(bts))!=-1){				
 				bout.write(bts, 0, len);
 			}
+			din.close();
 			httpUrlConnection=null;
 			byte[] bts_read=bout.toByteArray();				
 			//下载完成，写入文件
@@ -69,12 +73,11 @@ public class HttpFileTool {
 				}
 				boolean tmp=f.createNewFile();
 				if(!tmp)return false;
-				FileOutputStream fout=new FileOutputStream(f);
-				fout.write(bts_read);
-				fout.flush();
-				fout.close();
+				try(FileOutputStream fout=new FileOutputStream(f)){
+					fout.write(bts_read);
+					fout.flush();
+				}
 				f=null;
-				fout=null;
 				return true;
 			}	
 			return false;
@@ -83,6 +86,7 @@ public class HttpFileTool {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if(httpUrlConnection!=null){httpUrlConnection.disconnect();}
 		httpUrlConnection=null;
 		return false;
 	}
@@ -100,6 +104,7 @@ public class HttpFileTool {
 		try {				
 			FileInputStream fin=new FileInputStream(file);				
 			fin.read(this.bts);
+			fin.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -114,8 +119,7 @@ public class HttpFileTool {
 		//name的值
 		body+="Content-Disposition: form-data; name=\""+name+"\" \r\n\r\n";	
 		body+=str;
-		//一个Date-Post分割串结束
-		body+="\r\n--"+this.boundary;		
+		//分割串由下一部分开头的"\r\n--"+boundary给出，这里不再重复
 		return body.getBytes();	
 	}	
 	//设置文件的数据内容
@@ -128,7 +132,8 @@ public class HttpFileTool {
 		try {
 			byteostream.write(body.getBytes());
 			byteostream.write(bts);			
-			body="\r\n--"+this.boundary;
+			//最后一部分，以结尾分割串 --boundary-- 收尾
+			body="\r\n--"+this.boundary+"--\r\n";
 			byteostream.write(body.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -177,6 +182,7 @@ public class HttpFileTool {
 			String t = "";
 			while((t = recvBuf.readLine())!= null)
 			    recvStr+=t;	
+			recvBuf.close();
 			this.myloger.infor("上传文件返回值："+recvStr);
 			return recvStr;
 		} catch (MalformedURLException e) {
