@@ -33,7 +33,7 @@ public class ImagePanel extends JPanel{
 	private String soft_code = "";
 	private String soft_name = "";
 	private String vehicle_no = "";
-	private boolean startShot = false;
+	private volatile boolean startShot = false;
 	private String username ;
 	private String token ;
 	private int jiange =  400;
@@ -256,17 +256,20 @@ public class ImagePanel extends JPanel{
 
 	//截屏
 	private void screenShot(){
+		// sendThread may clear imgPath meanwhile, so this frame keeps the directory read here.
+		final String path = imgPath;
+		if(path.length()==0){return; }
 		img = mybot.createScreenCapture(rect);  
 		if(img==null){return; }
 		imgCount++;
 		setInfor_str("");
 		// Four-digit padding keeps names in capture order when sorted as text, e.g. image0001.jpg.
 		String file_id = "image"+String.format("%04d", imgCount)+".jpg";
-		File outputfile = new File(imgPath+"/"+file_id);  
+		File outputfile = new File(path+"/"+file_id);  
 		try {
 			ImageIO.write(img, "JPEG", outputfile); 
 			//保存到待上传数据库 文件列表
-			addFileRecord(imgPath, file_id);
+			addFileRecord(path, file_id);
 			outputfile = null;
 		} catch (IOException e) {
 			e.printStackTrace();

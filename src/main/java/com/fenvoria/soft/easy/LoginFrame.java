@@ -269,10 +269,10 @@ public class LoginFrame  extends CenterFrame {
 	private boolean checkLogin(){
 		String username=getUserName();
 		String password=getPasswd();
-		password=MyMD5.md5Encode(password);
 		if(username.length()==0 || password.length()==0){
 			return false;
 		}
+		password=MyMD5.md5Encode(password);
 		
 		String[][] strArr=new String[2][2];
 		strArr[0][0]="username";
