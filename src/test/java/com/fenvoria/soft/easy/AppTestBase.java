@@ -8,7 +8,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,7 +36,9 @@ import org.junit.rules.Timeout;
  */
 public abstract class AppTestBase {
 	static Process stub;
-	static File uploads;
+	static File uploads, stubLog;
+	/** 指向替身的 URL；测试可把它们指向无人应答的端口，下一个测试前恢复 */
+	static final Map<Field, Object> urls = new HashMap<>();
 	static String base;
 	static final ExecutorService pool = Executors.newCachedThreadPool();
 	/** 等着没人回答的对话框的测试失败而不挂起；下一个测试开始时关掉它留下的窗口 */
@@ -49,13 +53,15 @@ public abstract class AppTestBase {
 		File basedir = new File(System.getProperty("basedir"));
 		int port = freePort();
 		uploads = new File(basedir, "target/stub-uploads");
+		stubLog = new File(basedir, "target/stub.log");
 		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/VehicleSoftWebApi.java", "" + port,
 				uploads.getPath()).directory(basedir).redirectErrorStream(true)
-				.redirectOutput(new File(basedir, "target/stub.log")).start();
+				.redirectOutput(stubLog).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
 		for (Field f : ConfigStaStr.class.getFields()) {
 			if (f.getName().startsWith("httpUrl")) {
 				f.set(null, ((String) f.get(null)).replace("soft-portal.example:82", "localhost:" + port));
+				urls.put(f, f.get(null));
 			}
 		}
 		base = "http://localhost:" + port + "/";
@@ -71,6 +77,9 @@ public abstract class AppTestBase {
 	@Before
 	public void cleanWorkDir() throws Exception {
 		closeWindows();
+		for (Map.Entry<Field, Object> url : urls.entrySet()) {
+			url.getKey().set(null, url.getValue());
+		}
 		new File("config.db").delete();
 		new File("mima.scr").delete();
 		delete(new File("D:"));

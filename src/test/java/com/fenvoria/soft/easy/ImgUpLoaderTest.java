@@ -47,13 +47,10 @@ public class ImgUpLoaderTest extends AppTestBase {
 		assertFalse(refused.get(10, TimeUnit.SECONDS));
 		String mp4 = ConfigStaStr.httpUrlStrChangeMP4;
 		ConfigStaStr.httpUrlStrChangeMP4 = "http://localhost:" + freePort() + "/";
-		try {
-			Future<Boolean> unanswered = async(() -> ImgUpLoader.runFfmpeg(dir, "zhangsan", token));
-			answer("请求失败：", 0);
-			assertFalse(unanswered.get(10, TimeUnit.SECONDS));
-		} finally {
-			ConfigStaStr.httpUrlStrChangeMP4 = mp4;
-		}
+		Future<Boolean> unanswered = async(() -> ImgUpLoader.runFfmpeg(dir, "zhangsan", token));
+		answer("请求失败：", 0);
+		assertFalse(unanswered.get(10, TimeUnit.SECONDS));
+		ConfigStaStr.httpUrlStrChangeMP4 = mp4;
 		assertEquals(0, rows("select * from file_mp4").size());
 		assertTrue(ImgUpLoader.runFfmpeg(dir, "zhangsan", token));
 		assertEquals("[[" + dir + "]]", rows("select file_path from file_mp4").toString());

@@ -47,11 +47,10 @@ public class LoginFrameTest extends AppTestBase {
 		loginAs("", "Pass1234");
 		answer("登录失败", 0);
 		// 空密码不发给服务（替身每个 POST 记一行）
-		File log = new File(System.getProperty("basedir"), "target/stub.log");
-		long posts = log.length();
+		long posts = stubLog.length();
 		loginAs("zhangsan", "");
 		answer("登录失败", 0);
-		assertEquals(posts, log.length());
+		assertEquals(posts, stubLog.length());
 		assertNull(showingMain());
 		assertFalse(new File("config.db").exists());
 	}

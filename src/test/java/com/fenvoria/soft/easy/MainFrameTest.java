@@ -157,40 +157,32 @@ public class MainFrameTest extends AppTestBase {
 
 	@Test
 	public void refusedOrUnansweredRequestsShowAnError() throws Exception {
-		String token = lf.getToken(), softList = ConfigStaStr.httpUrlStrgetSoftList, sendFile = ConfigStaStr.httpUrlStrSendFile,
-				sendImg = ConfigStaStr.httpUrlStrSendImg, none = "http://localhost:" + freePort() + "/";
+		String token = lf.getToken(), none = "http://localhost:" + freePort() + "/";
 		Files.write(new File("flash.bin").toPath(), "flash image bytes".getBytes());
-		try {
-			lf.setToken("not-a-token");
-			Future<MainFrame> refused = async(() -> new MainFrame(lf));
-			answer("请求失败：token无效", 0);
-			MainFrame m = refused.get(10, TimeUnit.SECONDS);
-			onEdt(() -> all(m, JTextField.class).get(2).setText("SU12345678"));
-			click(m, "开始截屏");
-			answer("需先选中具体软件类型", 0);
-			lf.setToken(token);
-			ConfigStaStr.httpUrlStrgetSoftList = none;
-			Future<MainFrame> unanswered = async(() -> new MainFrame(lf));
-			answer("请求失败：", 0);
-			assertEquals(0, all(unanswered.get(10, TimeUnit.SECONDS), JComboBox.class).get(0).getItemCount());
+		lf.setToken("not-a-token");
+		Future<MainFrame> refused = async(() -> new MainFrame(lf));
+		answer("请求失败：token无效", 0);
+		MainFrame m = refused.get(10, TimeUnit.SECONDS);
+		onEdt(() -> all(m, JTextField.class).get(2).setText("SU12345678"));
+		click(m, "开始截屏");
+		answer("需先选中具体软件类型", 0);
+		lf.setToken(token);
+		ConfigStaStr.httpUrlStrgetSoftList = none;
+		Future<MainFrame> unanswered = async(() -> new MainFrame(lf));
+		answer("请求失败：", 0);
+		assertEquals(0, all(unanswered.get(10, TimeUnit.SECONDS), JComboBox.class).get(0).getItemCount());
 
-			ConfigStaStr.httpUrlStrSendFile = ConfigStaStr.httpUrlStrSendImg = none;
-			selectVehicle(0);
-			click(main, "开始调试(上传文件、启动录屏)");
-			answer("待烧录的软件", 0);
-			answer("即将开始截屏", 0);
-			chooseFile(new File("flash.bin"));
-			answer("请求失败：", 0);
-			click(main, "结束调试");
-			answer("是否上传本次截屏", 0);
-			answer("流量", 0);
-			answer("上传失败", 0);
-		} finally {
-			lf.setToken(token);
-			ConfigStaStr.httpUrlStrgetSoftList = softList;
-			ConfigStaStr.httpUrlStrSendFile = sendFile;
-			ConfigStaStr.httpUrlStrSendImg = sendImg;
-		}
+		ConfigStaStr.httpUrlStrSendFile = ConfigStaStr.httpUrlStrSendImg = none;
+		selectVehicle(0);
+		click(main, "开始调试(上传文件、启动录屏)");
+		answer("待烧录的软件", 0);
+		answer("即将开始截屏", 0);
+		chooseFile(new File("flash.bin"));
+		answer("请求失败：", 0);
+		click(main, "结束调试");
+		answer("是否上传本次截屏", 0);
+		answer("流量", 0);
+		answer("上传失败", 0);
 	}
 
 	@Test
