@@ -54,7 +54,7 @@ public class ImgUpLoader {
 		String filedirname = file_path.substring(0,file_path.lastIndexOf("/"));
 		String sql = "insert into file_up (file_path,file_id,vehicle_no,soft_code) values ";
 		sql += "('"+escapeSql(filedirname)+"','"+escapeSql(file.getName())+"','"+escapeSql(vehicle_no)+"','"+escapeSql(soft_code)+"')";
-		MySqlite3.doUpdate(sql,"config.db");
+		MySqlite3.doUpdate(sql,ConfigStaStr.dbPath);
 		return true;
 	}
 	
@@ -68,7 +68,7 @@ public class ImgUpLoader {
 		if(dirPath.length()==0){return false;}
 		//获取目录下未上传的文件
 		String sql = "select distinct file_path||'/'||file_id,vehicle_no,soft_code from file_all where file_path||file_id not in (select file_path||file_id from file_up) and file_path='"+escapeSql(dirPath)+"'";
-		ArrayList<ArrayList<String>> arr = MySqlite3.getRes(sql, "config.db");
+		ArrayList<ArrayList<String>> arr = MySqlite3.getRes(sql, ConfigStaStr.dbPath);
 		boolean res = true;
 		for (int i = 0; i < arr.size(); i++) {
 			ArrayList<String> row = arr.get(i);
@@ -85,8 +85,8 @@ public class ImgUpLoader {
 		if(arr.size()>0){
 			return runFfmpeg(dirPath,username,token );
 		}else{
-			ArrayList<ArrayList<String>> arr1 = MySqlite3.getRes("select file_path from file_up where file_path='"+escapeSql(dirPath)+"'", "config.db");
-			ArrayList<ArrayList<String>> arr2 = MySqlite3.getRes("select file_path from file_mp4 where file_path='"+escapeSql(dirPath)+"'", "config.db");
+			ArrayList<ArrayList<String>> arr1 = MySqlite3.getRes("select file_path from file_up where file_path='"+escapeSql(dirPath)+"'", ConfigStaStr.dbPath);
+			ArrayList<ArrayList<String>> arr2 = MySqlite3.getRes("select file_path from file_mp4 where file_path='"+escapeSql(dirPath)+"'", ConfigStaStr.dbPath);
 			if(arr1.size()>0 && arr2.size()==0){
 				return runFfmpeg(dirPath,username,token );
 			}
@@ -103,13 +103,13 @@ public class ImgUpLoader {
 	public static boolean runFfmpeg(String file_path,String username,String token ){
 		String sql = "select file_path from file_mp4  where file_path= '"+escapeSql(file_path)+"'";
 		// A directory already converted counts as success, so the request is never repeated.
-		if(MySqlite3.getRes(sql,"config.db").size()>0){System.out.println("已经转换了");return true;}
+		if(MySqlite3.getRes(sql,ConfigStaStr.dbPath).size()>0){System.out.println("已经转换了");return true;}
 		String dirname = file_path.substring(file_path.lastIndexOf("/")+1,file_path.length());
 		sql = "select distinct vehicle_no,soft_code  from file_up where file_path='"+escapeSql(file_path)+"'";
-		ArrayList<ArrayList<String>> arr = MySqlite3.getRes(sql, "config.db");
+		ArrayList<ArrayList<String>> arr = MySqlite3.getRes(sql, ConfigStaStr.dbPath);
 		if(arr.size()==0){System.out.println("没有发现数据");return false;}
 		sql = "select count(*) from file_up  where file_path='"+escapeSql(file_path)+"'";
-		ArrayList<ArrayList<String>> arr_count = MySqlite3.getRes(sql, "config.db");
+		ArrayList<ArrayList<String>> arr_count = MySqlite3.getRes(sql, ConfigStaStr.dbPath);
 		//获取图片数量，多加8帧
 		int img_count = Integer.parseInt(arr_count.get(0).get(0))+8;
 		String vehicle_no = arr.get(0).get(0);
@@ -123,7 +123,7 @@ public class ImgUpLoader {
 		}
 		//添加记录
 		sql = "insert into file_mp4 (file_path) values ('"+escapeSql(file_path)+"')";
-		MySqlite3.doUpdate(sql, "config.db");
+		MySqlite3.doUpdate(sql, ConfigStaStr.dbPath);
 		return true;
 	}
 	
@@ -135,7 +135,7 @@ public class ImgUpLoader {
 		// Only directories with at least one uploaded file qualify; recordings never started are
 		// left out.
 		String sql = "select distinct a.file_path from file_all a where a.file_path in(select distinct file_path from file_up) and a.file_path||a.file_id not in(select distinct file_path||file_id  from file_up)";
-		ArrayList<ArrayList<String>> arr = MySqlite3.getRes(sql, "config.db");
+		ArrayList<ArrayList<String>> arr = MySqlite3.getRes(sql, ConfigStaStr.dbPath);
 		return arr;
 	}
 	
@@ -148,7 +148,7 @@ public class ImgUpLoader {
 		// Returns null, not an empty list, while uploads are pending or nothing needs converting.
 		if(arr.size()!=0){return null;}
 		String sql = "select distinct a.file_path from file_up a where a.file_path not in (select distinct file_path from file_mp4) ";
-		arr = MySqlite3.getRes(sql, "config.db");
+		arr = MySqlite3.getRes(sql, ConfigStaStr.dbPath);
 		if(arr.size()==0){return null;}
 		return arr;
 	}

@@ -290,7 +290,7 @@ public class LoginFrame  extends CenterFrame {
 	}
 	
 	private void testHasConfig(){
-		File f=new File("config.db");
+		File f=new File(ConfigStaStr.dbPath);
 		//不存在就建立
 		if(!f.exists()){
 			//建立数据表
@@ -303,7 +303,7 @@ public class LoginFrame  extends CenterFrame {
 				sql+="soft_code   varchar (50) not null ,";
 				sql+="soft_name   varchar (50) not null ,";
 				sql+="cretime timestamp default (datetime('now', 'localtime')))";
-				MySqlite3.doUpdate(sql, "config.db");
+				MySqlite3.doUpdate(sql, ConfigStaStr.dbPath);
 				//建立数据表
 				sql="create table file_up( ";
 				sql+="file_path varchar (300) not null, ";
@@ -311,12 +311,12 @@ public class LoginFrame  extends CenterFrame {
 				sql+="vehicle_no  varchar (50) not null ,";
 				sql+="soft_code   varchar (50) not null ,";
 				sql+="cretime timestamp default (datetime('now', 'localtime')))";	
-				MySqlite3.doUpdate(sql, "config.db");
+				MySqlite3.doUpdate(sql, ConfigStaStr.dbPath);
 				//建立数据表
 				sql="create table file_mp4( ";
 				sql+="file_path varchar (300) not null, ";
 				sql+="cretime timestamp default (datetime('now', 'localtime'))) ";	
-				MySqlite3.doUpdate(sql, "config.db");
+				MySqlite3.doUpdate(sql, ConfigStaStr.dbPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -251,11 +251,11 @@ public class UpLoadListPanel extends CenterFrame
 				}
 				
 				String sql = "delete from file_all";
-				MySqlite3.doUpdate(sql,"config.db");
+				MySqlite3.doUpdate(sql,ConfigStaStr.dbPath);
 				sql = "delete from file_up";
-				MySqlite3.doUpdate(sql,"config.db");
+				MySqlite3.doUpdate(sql,ConfigStaStr.dbPath);
 				sql = "delete from file_mp4";
-				MySqlite3.doUpdate(sql,"config.db");
+				MySqlite3.doUpdate(sql,ConfigStaStr.dbPath);
 				getDataFromConfigDb();
 				File fileTmp=new File(ConfigStaStr.cachePath);
 				if(fileTmp.exists())
