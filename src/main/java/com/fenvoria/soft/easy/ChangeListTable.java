@@ -32,8 +32,7 @@ public class ChangeListTable extends JPanel {
 	}
 
 	public ChangeListTable(LoginFrame loginFrame){
-		final Color bgColor=new Color(0,0,255);
-		this.setBackground(bgColor);		
+		this.setBackground(Color.BLUE);
 		this.loginFrame=loginFrame;		
 		tableModel=new DefaultTableModel(0,tableHeadStr.length);
 		//重载JTable 的isCellEditable函数，使表格不可编辑

@@ -130,8 +130,7 @@ public class ImagePanel extends JPanel{
 			}
 		}
 		//绘制背景色
-		java.awt.Color bgColor = new java.awt.Color(0,0,0);
-		setBackground(bgColor);
+		setBackground(Color.BLACK);
 	}
 
 	/**
@@ -214,13 +213,13 @@ public class ImagePanel extends JPanel{
 					//提示是否上传
 					int m = imgCount*200/1024+1;
 					int result1 = JOptionPane.showConfirmDialog(null,"是否上传本次截屏？","上传提醒",JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-					// The initial value 2 is not YES (0), so declining the first dialog never
+					// The initial CANCEL_OPTION is not YES, so declining the first dialog never
 					// counts as consent.
-					int result2 = 2;
-					if(result1==0){
+					int result2 = JOptionPane.CANCEL_OPTION;
+					if(result1==JOptionPane.YES_OPTION){
 						result2 = JOptionPane.showConfirmDialog(null,"本次上传消耗网络流量约"+m+"M,是继续上传？","流量提醒", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 					}
-					if(result1==0 && result2==0){
+					if(result1==JOptionPane.YES_OPTION && result2==JOptionPane.YES_OPTION){
 						sendThisShot();
 					}else{
 						JOptionPane.showMessageDialog(null, "建议您在连接到宽带或WiFi的时候，点击“缓存序列”，上传本次截屏");
@@ -250,7 +249,7 @@ public class ImagePanel extends JPanel{
 		g2d.setStroke(new BasicStroke(2));
 		g2d.setColor(Color.RED);
 		// The rate "2" is fixed text and is not computed from jiange.
-		g2d.drawString("苏州金龙录屏"+2+"帧/秒，截屏数："+imgCount, 10, 20);
+		g2d.drawString("苏州金龙录屏2帧/秒，截屏数："+imgCount, 10, 20);
 		g2d.drawString(infor_str, 10, 40);
 	}
 

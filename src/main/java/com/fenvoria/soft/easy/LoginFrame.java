@@ -336,7 +336,7 @@ public class LoginFrame  extends CenterFrame {
 					int result = JOptionPane.showConfirmDialog(
 							null,"是否续传上次同意上传的截屏，消耗网络流量约"+m+"M？ 是否继续？","流量提醒",
 							JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
-	        		if (result==0) {
+	        		if (result==JOptionPane.YES_OPTION) {
 	        			ImgUpLoader.sendNeedUpLoadDir(arr, getUserName(), getToken());
 	            	}
 				}

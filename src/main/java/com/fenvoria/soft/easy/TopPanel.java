@@ -137,9 +137,9 @@ public class TopPanel extends JPanel{
 			return false;
 		}
 		int result=JOptionPane.showConfirmDialog(null, "即将开始截屏，是否继续？","提醒", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-		// Any answer other than YES (0), including closing the dialog, cancels before recording
+		// Any answer other than YES, including closing the dialog, cancels before recording
 		// starts.
-		if(result!=0){
+		if(result!=JOptionPane.YES_OPTION){
 			return false;
 		}
 		this.infor_lab.setText("正在录屏...");
@@ -287,14 +287,14 @@ public class TopPanel extends JPanel{
 			int m=imgcount*200/1024+1;
 			int result1=
 			JOptionPane.showConfirmDialog(null, "是否上传本次截屏？","上传提醒", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-			// 2 is neither YES (0) nor NO (1), so if the first question is declined the upload
+			// CANCEL_OPTION is neither YES nor NO, so if the first question is declined the upload
 			// branch below is skipped.
-			int result2=2;
-			if(result1==0){
+			int result2=JOptionPane.CANCEL_OPTION;
+			if(result1==JOptionPane.YES_OPTION){
 				result2=
 				JOptionPane.showConfirmDialog(null, "本次上传消耗网络流量约"+m+"M,是继续上传？","流量提醒", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			}
-			if(result1==0&&result2==0){
+			if(result1==JOptionPane.YES_OPTION&&result2==JOptionPane.YES_OPTION){
 
 				this.imagePanel.sendThisShot();
 			}else{
@@ -307,7 +307,7 @@ public class TopPanel extends JPanel{
 					m=(arr.size())*300/1024+1;
 					result3=
 					JOptionPane.showConfirmDialog(null, "是否续传上次同意上传的截屏，消耗网络流量约"+m+"M？ 是否继续？", "流量提醒", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-					if(result3==0){
+					if(result3==JOptionPane.YES_OPTION){
 						ImgUpLoader.sendNeedUpLoadDir(arr, username, token);
 						this.infor_lab.setText("");
 					}
@@ -348,7 +348,7 @@ public class TopPanel extends JPanel{
 					if(result1==false){
 						return;
 					}
-					if(result2==0){
+					if(result2==JOptionPane.YES_OPTION){
 						openUpLoadFile(soft_code, vehicle_no);
 					}
 				}else{
