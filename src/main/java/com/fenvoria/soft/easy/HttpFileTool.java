@@ -38,10 +38,9 @@ public class HttpFileTool {
 	 * @return 成功true 失败false
 	 */
 	public boolean downLoadFile(String urlStr,String toFilePath){
-		URL url=null;
 		HttpURLConnection httpUrlConnection=null;
 		try {
-			url=new URL(urlStr);
+			URL url=new URL(urlStr);
 			httpUrlConnection=(HttpURLConnection) url.openConnection();	
 			httpUrlConnection.setRequestMethod("GET");
 			httpUrlConnection.setConnectTimeout(5000);
@@ -51,10 +50,9 @@ public class HttpFileTool {
 			httpUrlConnection.setRequestProperty("connection", "Keep-Alive");		
 			httpUrlConnection.setRequestProperty("user-agent","Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Safari/537.36");			
 			ByteArrayOutputStream bout=new ByteArrayOutputStream();
-			DataInputStream din=null;
 			//请求了gzip，服务器压缩时要先解压
 			InputStream in=httpUrlConnection.getInputStream();
-			din=new DataInputStream("gzip".equalsIgnoreCase(httpUrlConnection.getContentEncoding())?new GZIPInputStream(in):in);
+			DataInputStream din=new DataInputStream("gzip".equalsIgnoreCase(httpUrlConnection.getContentEncoding())?new GZIPInputStream(in):in);
 			int len=-1;
 			byte[] bts=new byte[2048];
 			while((len=din.read(bts))!=-1){				
@@ -144,11 +142,9 @@ public class HttpFileTool {
 	 * @return
 	 */
 	public String sendFile(){		
-		URL url=null;
-		HttpURLConnection httpUrlConnection=null;
 		try {
-			url=new URL(this.urlStr);
-			 httpUrlConnection=(HttpURLConnection) url.openConnection();			
+			URL url=new URL(this.urlStr);
+			HttpURLConnection httpUrlConnection=(HttpURLConnection) url.openConnection();			
 			httpUrlConnection.setRequestMethod("POST");//设置请求方法有Get方法和Post方法
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

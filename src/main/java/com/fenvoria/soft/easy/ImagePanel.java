@@ -236,7 +236,6 @@ public class ImagePanel extends JPanel{
 		super.paint(g);
 		if(img==null){return;}
 		panelWidth = getWidth();
-		panelheight = getHeight();
 		// Height follows the screen aspect ratio at panel width; a 1920x1080 screen in a 960-wide
 		// panel is drawn 540 high and centred vertically.
 		panelheight = (int)(height*1.0*panelWidth/width);
