@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 public class HttpFileTool {
 	private MyLoger myloger=new MyLoger(HttpFileTool.class);
 	private String[] qnames; 
-	private String[] qdates;
+	private String[] qvalues;
 	//数据中会出现多个相同的分割串，所以需要用系统时间和随机数来生产分割串
 	private String boundary;
 	private String  urlStr;
@@ -90,9 +90,9 @@ public class HttpFileTool {
 	}
 	
 	
-	public HttpFileTool(String qnames,String qdates,File file,String urlStr) {	
+	public HttpFileTool(String qnames,String qvalues,File file,String urlStr) {	
 		this.qnames=qnames.split(",");
-		this.qdates=qdates.split(",");
+		this.qvalues=qvalues.split(",");
 		this.boundary="sample"+System.currentTimeMillis()+"file"+Math.random()+"up";
 		this.boundary=this.boundary.replace(".","a");
 		this.byteostream=new ByteArrayOutputStream();
@@ -153,7 +153,7 @@ public class HttpFileTool {
 			httpUrlConnection.setRequestProperty("connection", "Keep-Alive");		
 			httpUrlConnection.setRequestProperty("user-agent","Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Safari/537.36");
 			httpUrlConnection.setRequestProperty("Content-Type","multipart/form-data; boundary="+this.boundary);
-			if(this.qnames.length!=this.qdates.length){
+			if(this.qnames.length!=this.qvalues.length){
 				this.myloger.infor("上传文件时 查询参数个数不匹配");
 				return "";
 			}
@@ -162,7 +162,7 @@ public class HttpFileTool {
 				return "";
 			}				
 			for(int i=0;i<this.qnames.length;i++){
-				this.byteostream.write(setDataPart(this.qnames[i], this.qdates[i]));
+				this.byteostream.write(setDataPart(this.qnames[i], this.qvalues[i]));
 			}
 				
 			this.setFileDataPart();		

@@ -6,8 +6,8 @@ import org.apache.log4j.Logger;
 public class MyLoger {
 	private Logger logger;
 	
-	public MyLoger(Class<?> tcalss){
-		logger=Logger.getLogger(tcalss);
+	public MyLoger(Class<?> clazz){
+		logger=Logger.getLogger(clazz);
 		logger.setLevel(Level.DEBUG);
 	}
 	
