@@ -99,10 +99,8 @@ public class HttpFileTool {
 		this.urlStr=urlStr;
 		this.file=file;
 		this.bts=new byte[(int) file.length()];
-		try {				
-			FileInputStream fin=new FileInputStream(file);				
+		try(FileInputStream fin=new FileInputStream(file)){
 			fin.read(this.bts);
-			fin.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
